@@ -128,6 +128,7 @@ public class RoamingTestUtil {
         rssiArray.clear();
         linkSpeedArray.clear();
         arrayIndex = 0;
+        this.pingCount = 0;
         pingTask = new TimerTask() {
             // A ping waits at most one interval for output; for example, testInterval 2 gives 2000
             // ms.

@@ -1,0 +1,16 @@
+package com.ralmefen.damai.example;
+
+import com.facebook.react.bridge.ReactBridge;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for the loading of React Native's native libraries (.so), which don't load here.
+ */
+@Implements(ReactBridge.class)
+public class ShadowReactBridge {
+    @Implementation
+    protected static void staticInit() {
+    }
+}
