@@ -1,3 +1,7 @@
+/*
+ * Stand-in for React Native's native maps and arrays (.so libraries that don't load here): the
+ * Java-only ones that React Native itself offers.
+ */
 package com.ralmefen.damai.example;
 
 import com.facebook.react.bridge.Arguments;
@@ -9,10 +13,6 @@ import com.facebook.react.bridge.WritableMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for React Native's native maps and arrays (.so libraries that don't load here): the
- * Java-only ones that React Native itself offers.
- */
 @Implements(Arguments.class)
 public class ShadowArguments {
     @Implementation

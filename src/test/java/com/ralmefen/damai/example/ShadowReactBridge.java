@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the loading of React Native's native libraries (.so), which don't load here.
+ */
 package com.ralmefen.damai.example;
 
 import com.facebook.react.bridge.ReactBridge;
@@ -5,9 +8,6 @@ import com.facebook.react.bridge.ReactBridge;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the loading of React Native's native libraries (.so), which don't load here.
- */
 @Implements(ReactBridge.class)
 public class ShadowReactBridge {
     @Implementation

@@ -28,7 +28,7 @@ public abstract class SpeedTestWorker extends Thread {
     private final SpeedTestConfig config;
     private final Object callbackLock = new Object();
     private volatile boolean aborted = false;
-    private volatile String failure;
+    private volatile IOException failure;
 
     public SpeedTestWorker(SpeedNode node, SpeedTestConfig config) {
         this.node = node;
@@ -120,7 +120,7 @@ public abstract class SpeedTestWorker extends Thread {
                         }
                     }
                 } catch (IOException e) {
-                    failure = e.toString();
+                    failure = e;
                 }
             });
             stream.setDaemon(true);
@@ -131,7 +131,7 @@ public abstract class SpeedTestWorker extends Thread {
         while (percent < 100) {
             Thread.sleep(REPORT_INTERVAL);
             if (failure != null) {
-                throw new IOException(failure);
+                throw failure;
             }
             long elapsed = System.currentTimeMillis() - start;
             final double bps = bytes.get() * 8 * 1000.0 / Math.max(1, elapsed);
