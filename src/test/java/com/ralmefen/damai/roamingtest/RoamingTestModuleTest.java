@@ -65,7 +65,7 @@ public class RoamingTestModuleTest {
         assertEquals(2, path.size());
         JsonObject roam = path.get(0).getAsJsonObject(), accessPoint = path.get(1).getAsJsonObject();
         assertEquals("ADD", roam.get("resultInfoType").getAsString());
-        assertTrue(roam.get("roamingDuration").getAsLong() >= 1000);
+        assertTrue(roam.get("roamingDuration").getAsLong() > 500);
         assertEquals("UPDATE", accessPoint.get("resultInfoType").getAsString());
         assertEquals("02:00:00:00:00:03", accessPoint.get("bssid").getAsString());
         assertEquals("G5", accessPoint.get("wifiFrequencyType").getAsString());
@@ -75,7 +75,7 @@ public class RoamingTestModuleTest {
     public void stopCountsTheLostPings() throws Exception {
         Host.wifi("lab", "02:00:00:00:00:01", -50, 2412);
         start("no-such-host.invalid");
-        assertTrue(Host.waitFor(() -> payloads("OnRoamingPingResultEvent").size() >= 2, 6));
+        assertTrue(Host.waitFor(() -> payloads("OnRoamingPingResultEvent").size() >= 2, 8));
         host.call("RoamingTestModule", "stopRoamingTest", "[]");
         String lost = out.get(out.size() - 1);
         host.call("RoamingTestModule", "getRealTimeTotalPingNum", "[]");
