@@ -32,8 +32,9 @@ public class SpeedTestServer {
             }
         });
         server.createContext("/upload", exchange -> {
+            byte[] buffer = new byte[BLOCK.length];
             try (InputStream in = exchange.getRequestBody()) {
-                while (in.read(BLOCK.clone()) != -1) {
+                while (in.read(buffer) != -1) {
                     // read and dropped
                 }
             }
