@@ -290,14 +290,14 @@ public class PingUtil {
         }
 
         if (isIPV6) {
-            command.append("").append("%wlan0");
+            pingURL = pingURL + "%wlan0";
         }
 
         command.append(" ").append(pingURL);
         return command.toString();
     }
 
-    public static void startPing(final Context appContext,
+    public static synchronized void startPing(final Context appContext,
                                  final PingSetting pingSetting,
                                  final PingResultListener pingResultListener) {
         // Does nothing if the setting, listener or count is null, or if the listener already has a
@@ -338,7 +338,7 @@ public class PingUtil {
         }
     }
 
-    public static void stopPing(PingResultListener pingResultListener) {
+    public static synchronized void stopPing(PingResultListener pingResultListener) {
         if (pingExecutorHashMap.containsKey(pingResultListener)) {
             // Cancelling stops future runs. A run already in progress is discarded by the second
             // map check.

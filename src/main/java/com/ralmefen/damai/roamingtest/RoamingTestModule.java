@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
@@ -29,7 +30,13 @@ public class RoamingTestModule extends ReactContextBaseJavaModule {
         // WiFiUtil is initialized on every start, before detection begins.
         WiFiUtil.init(reactContext.getApplicationContext());
         // The JSON keys must match the field names testAddress, testInterval and pingPackageSize.
-        RoamingTestParameter roamingTestParameter = gson.fromJson(param, RoamingTestParameter.class);
+        RoamingTestParameter roamingTestParameter;
+        try {
+            roamingTestParameter = gson.fromJson(param, RoamingTestParameter.class);
+        } catch (JsonSyntaxException e) {
+            promise.reject("error", "Json invalid");
+            return;
+        }
         RoamingTestUtil.getInstance().startDetection(reactContext.getApplicationContext(), roamingTestParameter,
                 new OnRoamingPingListener() {
                     @Override

@@ -62,9 +62,10 @@ public class RoamingTestUtil {
     private static final int DETECT_INTERVAL = 20;
     private static final int CONNECTING_STATUE = -1;
     /**
-     * Static because the static WifiReceiver writes it on every scan-results broadcast.
+     * Static because the static WifiReceiver writes it on every scan-results broadcast. Until the
+     * first broadcast it is below every RSSI, so getAccessRssi does not prefer it.
      */
-    private static volatile int currentRssi;
+    private static volatile int currentRssi = Integer.MIN_VALUE;
     /**
      * Written by the Timer thread in ping() and read by the detect thread.
      */
@@ -196,9 +197,10 @@ public class RoamingTestUtil {
             } else {
                 float  rtt = PingUtil.getRtt(result.toString(), "avg");
                 pingCount++;
-                // The average RTT is truncated to whole ms, so 12.7 becomes 12. The three lists
-                // are appended together so they stay the same length.
-                pingRttArray.add((int) rtt);
+                // The average RTT is truncated to whole ms, so 12.7 becomes 12; a reply under 1 ms
+                // is kept as 1, as 0 marks a lost ping. The three lists are appended together so
+                // they stay the same length.
+                pingRttArray.add(rtt > 0 && rtt < 1 ? 1 : (int) rtt);
                 rssiArray.add(WiFiUtil.getRssi());
                 Log.d("getLinkSpeed",String.valueOf(WiFiUtil.getLinkSpeed()));
                 linkSpeedArray.add(WiFiUtil.getLinkSpeed());
@@ -210,8 +212,9 @@ public class RoamingTestUtil {
         } finally {
             // Runs on timeout too, so an unanswered ping does not keep running. Clearing the field
             // keeps stopDetection from destroying the process twice.
-            if (pingProcess != null) {
-                pingProcess.destroy();
+            Process process = pingProcess;
+            if (process != null) {
+                process.destroy();
                 pingProcess = null;
             }
         }
@@ -224,9 +227,10 @@ public class RoamingTestUtil {
             @Override
             public void run() {
                 detectRoaming(onRoamingPathListener);
-                if (detectHandler != null) {
+                Handler handler = detectHandler;
+                if (handler != null) {
                     // The loop ends once stopDetection nulls detectHandler.
-                    detectHandler.postDelayed(this, DETECT_INTERVAL);
+                    handler.postDelayed(this, DETECT_INTERVAL);
                 }
             }
         });
@@ -369,8 +373,9 @@ public class RoamingTestUtil {
             detectThread.quitSafely();
             detectThread = null;
         }
-        if (pingProcess != null) {
-            pingProcess.destroy();
+        Process process = pingProcess;
+        if (process != null) {
+            process.destroy();
             pingProcess = null;
         }
         if (pingTask != null) {

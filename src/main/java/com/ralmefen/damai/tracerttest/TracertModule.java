@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 public class TracertModule extends ReactContextBaseJavaModule {
     private TracertUtil util;
@@ -21,11 +22,18 @@ public class TracertModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startTracert(String message, Promise promise) {
-        // Gson returns null for empty input, which is rejected below.
-        TracertMessage tracertMessage = gson.fromJson(message, TracertMessage.class);
+        // Gson returns null for empty input and throws for text that is not JSON; both are
+        // rejected below.
+        TracertMessage tracertMessage;
+        try {
+            tracertMessage = gson.fromJson(message, TracertMessage.class);
+        } catch (JsonSyntaxException e) {
+            tracertMessage = null;
+        }
         if (tracertMessage != null) {
-            // Each call replaces util, so stopTracert reaches only the most recently started
-            // trace.
+            // A trace still in progress is stopped before util is replaced, so only the newest
+            // trace sends data events and stopTracert reaches it.
+            stopTracert();
             util = new TracertUtil(reactContext, gson, tracertMessage.targetHost, tracertMessage.ttl);
             util.startTracert();
             // Resolves once the first ping starts. Hop results arrive later as TracertDataEvent or

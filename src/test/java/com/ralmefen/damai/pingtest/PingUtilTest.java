@@ -94,7 +94,7 @@ public class PingUtilTest {
         assertEquals("/system/bin/ping -c 1 -i 2.5 -w 2.5 -s 1464 -t 7 127.0.0.1",
                 PingUtil.createPingCommand(context, "127.0.0.1", new PingSetting("127.0.0.1", 1, "2000", 2.5f, 7, null)));
         for (String address : new String[]{"::1", "fe80::1", "2001:db8::1", "2001:0db8:0000:0000:0000:0000:0000:0001"}) {
-            assertEquals("/system/bin/ping6 -c 1 -i 1 -w 1%wlan0 " + address,
+            assertEquals("/system/bin/ping6 -c 1 -i 1 -w 1 " + address + "%wlan0",
                     PingUtil.createPingCommand(context, address, new PingSetting(address, 1)));
         }
         for (String address : new String[]{"127.0.0.1", "localhost", "cafe.example"}) {

@@ -72,7 +72,9 @@ public class RoamingTestModuleTest {
     }
 
     @Test
-    public void stopCountsTheLostPings() throws Exception {
+    public void invalidInputAndStopCountsTheLostPings() throws Exception {
+        host.call("RoamingTestModule", "startRoamingTest", "[\"{\"]");
+        assertEquals("promise.reject [error, Json invalid]", out.get(0));
         Host.wifi("lab", "02:00:00:00:00:01", -50, 2412);
         start("no-such-host.invalid");
         assertTrue(Host.waitFor(() -> payloads("OnRoamingPingResultEvent").size() >= 2, 8));

@@ -50,12 +50,19 @@ public class TracertModuleTest {
     }
 
     @Test
-    public void stopTracertEndsTheDataEvents() throws Exception {
+    public void stopTracertAndANewTraceEndTheDataEvents() throws Exception {
         host.call("TracertModule", "startTracert", "[\"{\\\"targetHost\\\":\\\"127.0.0.1\\\"}\"]");
         assertTrue(Host.waitFor(() -> hops().size() == 1, 5));
         host.call("TracertModule", "stopTracert", "[]");
         Host.sleep(4);
         assertEquals(1, hops().size());
+
+        out.clear();
+        host.call("TracertModule", "startTracert", "[\"{\\\"targetHost\\\":\\\"localhost\\\"}\"]");
+        host.call("TracertModule", "startTracert", "[\"{\\\"targetHost\\\":\\\"127.0.0.1\\\"}\"]");
+        assertTrue(Host.waitFor(() -> hops().stream().anyMatch(hop -> hop.get("isFinish").getAsBoolean()), 10));
+        Host.sleep(1);
+        assertEquals(2, hops().size());
     }
 
     @Test
@@ -64,6 +71,8 @@ public class TracertModuleTest {
         assertTrue(Host.waitFor(() -> out.contains("TracertErrorEvent {\"message\":\"No RespondIpHostCannotAccess\"}"), 5));
         assertTrue(hops().isEmpty());
         host.call("TracertModule", "startTracert", "[\"\"]");
+        assertEquals("promise.reject [error, Json invalid]", out.get(out.size() - 1));
+        host.call("TracertModule", "startTracert", "[\"{\"]");
         assertEquals("promise.reject [error, Json invalid]", out.get(out.size() - 1));
     }
 }
