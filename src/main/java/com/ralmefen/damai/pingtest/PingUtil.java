@@ -84,10 +84,10 @@ public class PingUtil {
         if (!pingResult.contains("rtt")) {
             return -1f;
         } else {
-            String indexfile = pingResult.substring(pingResult.indexOf("rtt"));
+            String rttSummary = pingResult.substring(pingResult.indexOf("rtt"));
             String pattern = "^rtt\\smin/avg/max/mdev\\s=\\s(\\d+(?:\\.\\d+)?)/(\\d+(?:\\.\\d+)?)/(\\d+(?:\\.\\d+)?)/(\\d+(?:\\.\\d+)?)\\sms$";
             Pattern r = Pattern.compile(pattern);
-            Matcher m = r.matcher(indexfile);
+            Matcher m = r.matcher(rttSummary);
             float rtt = -1;
             if (m.find()) {
                 if (key.equals("min")) {
@@ -116,12 +116,12 @@ public class PingUtil {
         }
         String pattern = "([0-9]*)\\spackets\\stransmitted,\\s([0-9]*)\\sreceived,\\s([0-9]*)%\\spacket\\s";
         Pattern r = Pattern.compile(pattern);
-        String indexfile = pingResult.substring(pingResult.indexOf("---"), pingResult.indexOf("loss"));
-        Matcher m = r.matcher(indexfile);
+        String statistics = pingResult.substring(pingResult.indexOf("---"), pingResult.indexOf("loss"));
+        Matcher m = r.matcher(statistics);
         boolean isSuccess = false;
         if (m.find()) {
             // 得到接收到的数据包数
-            int received_packets = Integer.valueOf(m.group(2));
+            int received_packets = Integer.parseInt(m.group(2));
             isSuccess = (received_packets > 0);
         }
         return isSuccess;
@@ -134,8 +134,8 @@ public class PingUtil {
         if (Result.contains("PING") && Result.contains("data.")) {
             String pattern = "PING\\s(.*)\\s\\(([0-9]*)\\.([0-9]*)\\.([0-9]*)\\.([0-9]*)\\)";
             Pattern r = Pattern.compile(pattern);
-            String indexfile = Result.substring(Result.indexOf("PING"), Result.indexOf("data."));
-            Matcher m = r.matcher(indexfile);
+            String header = Result.substring(Result.indexOf("PING"), Result.indexOf("data."));
+            Matcher m = r.matcher(header);
             if (m.find()) {
                 pingResult.setTargetHostName(m.group(1));
                 pingResult.setTargetHost(m.group(2) + DOT + m.group(3) + DOT + m.group(4) + DOT + m.group(5));
@@ -160,8 +160,8 @@ public class PingUtil {
             String pattern = "rom\\s(.*):";
             Pattern r = Pattern.compile(pattern);
             //正则表达式匹配
-            String index = pingResult.substring(pingResult.indexOf("data."), pingResult.indexOf("icmp_seq="));
-            Matcher m = r.matcher(index);
+            String reply = pingResult.substring(pingResult.indexOf("data."), pingResult.indexOf("icmp_seq="));
+            Matcher m = r.matcher(reply);
             if (m.find()) {
                 RespondHost = m.group(1);
             }
@@ -224,7 +224,7 @@ public class PingUtil {
             process = Runtime.getRuntime().exec(command);
             InputStream stdout = process.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stdout));
-            StringBuilder sbComment = new StringBuilder();
+            StringBuilder output = new StringBuilder();
             String line;
             boolean isSuccess = false;
             long end;
@@ -235,7 +235,7 @@ public class PingUtil {
                 }
                 if (reader.ready()) {
                     while ((line = reader.readLine()) != null) {
-                        sbComment.append(line).append("\n");
+                        output.append(line).append("\n");
                     }
                     isSuccess = true;
                 }
@@ -244,7 +244,7 @@ public class PingUtil {
             stdout.close();
             // Timing out with no output returns "", and an IOException returns null; the caller
             // treats both as failure.
-            out = sbComment.toString();
+            out = output.toString();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
