@@ -56,5 +56,4 @@ public class RoamingResultInfo  {
         this.lossPackageNum = lossPackageNum;
         this.roamingDuration = roamingDuration;
     }
-;
 }

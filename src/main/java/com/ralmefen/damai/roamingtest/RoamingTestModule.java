@@ -45,7 +45,7 @@ public class RoamingTestModule extends ReactContextBaseJavaModule {
                         roamingResultInfo.rttArray = rttArray;
                         roamingResultInfo.rssiArray = rssiArray;
                         roamingResultInfo.linkSpeedArray = linkSpeedArray;
-                        sendEvent("OnRoamingPingResultEvent", (roamingResultInfo));
+                        sendEvent("OnRoamingPingResultEvent", roamingResultInfo);
                     }
                 },
                 new OnRoamingPathListener() {

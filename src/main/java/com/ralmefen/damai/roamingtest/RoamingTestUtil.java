@@ -195,7 +195,7 @@ public class RoamingTestUtil {
             if (resultText.isEmpty()) {
                 suc = false;
             } else {
-                float  rtt = PingUtil.getRtt(result.toString(), "avg");
+                float  rtt = PingUtil.getRtt(resultText, "avg");
                 pingCount++;
                 // The average RTT is truncated to whole ms, so 12.7 becomes 12; a reply under 1 ms
                 // is kept as 1, as 0 marks a lost ping. The three lists are appended together so
@@ -286,12 +286,12 @@ public class RoamingTestUtil {
         if (arrayIndex == 0 || arrayIndex > rssiArray.size()) {
             arrayIndex = rssiArray.size();
         }
-        List<Integer> rssiArray1 = new ArrayList<>(rssiArray.subList(arrayIndex, rssiArray.size()));
+        List<Integer> roamingRssiArray = new ArrayList<>(rssiArray.subList(arrayIndex, rssiArray.size()));
         // The RSSI list's size is used as the end index, which relies on both lists growing in
         // step.
-        List<Integer> pingRttArray1 = new ArrayList<>(pingRttArray.subList(arrayIndex, rssiArray.size()));
+        List<Integer> roamingRttArray = new ArrayList<>(pingRttArray.subList(arrayIndex, rssiArray.size()));
         arrayIndex = rssiArray.size();
-        RoamingResultInfo roamingInfo = new RoamingResultInfo(freType, newWifiInfo.getSSID(), newWifiInfo.getBSSID(), correctRssi, correctRssi, rssiArray1, pingRttArray1, roamingStartTime);
+        RoamingResultInfo roamingInfo = new RoamingResultInfo(freType, newWifiInfo.getSSID(), newWifiInfo.getBSSID(), correctRssi, correctRssi, roamingRssiArray, roamingRttArray, roamingStartTime);
 
         newRoamingPath.add(roamingInfo);
         onRoamingPathListener.OnRoamingAdd(newRoamingPath);
