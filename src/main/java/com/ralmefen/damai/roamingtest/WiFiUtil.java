@@ -18,7 +18,7 @@ public class WiFiUtil {
     public static void init(Context context) {
         applicationContext = context;
         wifiManager = (WifiManager) applicationContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        connectivityManager = (ConnectivityManager) applicationContext.getSystemService(applicationContext.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static WifiInfo getWifiInfo() {
@@ -53,11 +53,10 @@ public class WiFiUtil {
 
         // This range matches API 27 only. There the SSID comes from NetworkInfo extra info, or
         // "unknown id" when that is absent.
-        if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // 8.1 上通过NetworkInfo的ExtraInfo获取SSID
-            if (Build.VERSION.SDK_INT == 27) {
-                NetworkInfo mNetworkInfo = null;
-                mNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
+                NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (mNetworkInfo != null && mNetworkInfo.isConnected() && mNetworkInfo.getExtraInfo() != null) {
                     return removeDoubleQuotes(mNetworkInfo.getExtraInfo());
                 }
@@ -67,7 +66,7 @@ public class WiFiUtil {
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // Below API 19 the SSID is returned unquoted as reported; later levels strip the quotes.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return wifiInfo.getSSID();
         } else {
             return removeDoubleQuotes(wifiInfo.getSSID());
