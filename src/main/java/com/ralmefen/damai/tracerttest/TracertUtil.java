@@ -106,7 +106,7 @@ public class TracertUtil implements PingResultListener {
             public void onFinished(PingResult[] pingResults) {
                 TracertResult tracertResult = mergeTracertResult(pingResults);
                 // Reaching the target ends the trace regardless of the TTL limit.
-                if (Objects.equals(targetIp, mergeTracertResult(pingResults).respondIp)) {
+                if (Objects.equals(targetIp, tracertResult.respondIp)) {
                     tracertResult.isFinish = true;
                     sendTracertDataEvent(tracertResult);
                 } else {
